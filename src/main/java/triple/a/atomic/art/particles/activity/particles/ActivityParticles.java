@@ -34,6 +34,8 @@ import triple.a.atomic.art.particles.PlayMode;
 import triple.a.atomic.art.particles.R;
 import triple.a.atomic.art.particles.RateBar;
 import triple.a.atomic.art.particles.activity.settings.ActivitySettings;
+import triple.a.atomic.art.particles.activity.settings.ads.ActivityRewardedSettingsAds;
+import triple.a.atomic.art.particles.activity.settings.ads.RewardedAdsStatus;
 import triple.a.atomic.art.particles.renderer.OpenGLRenderer;
 import triple.a.atomic.art.particles.settings.RewardedSettingsManager;
 
@@ -353,7 +355,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
                     }
 
 
-                    Intent intent = new Intent(this, RewardedExtensionDescribeActivity.class);
+                    Intent intent = new Intent(this, ActivityRewardedSettingsAds.class);
                     // Key and name are stored before launching, so onRewarded unlocks the same
                     // feature after the round trip.
                     rewardedSettingsManager.setLastRequestedFeatureExtraKey(featureKey);
@@ -378,6 +380,8 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         // A loaded ad is announced by a 250 ms vibration and the gift becoming visible.
         lazyVibrate();
         findViewById(R.id.extension_gift_view).setVisibility(View.VISIBLE);
+        // The describe screen waits for this shared status before it offers the unlock.
+        ActivitySettings.setRewardedAdsStatus(RewardedAdsStatus.LOADED);
     }
 
     @Override
@@ -407,7 +411,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.settings_shake_anim);
         findViewById(R.id.settings_view).startAnimation(anim);
 
-        Toast.makeText(this, rewardedSettingsManager.getLastRequestedFeatureExtraKey(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, rewardedSettingsManager.getLastRequestedFeatureName(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -417,7 +421,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
-
+        ActivitySettings.setRewardedAdsStatus(RewardedAdsStatus.FAILED);
     }
 
     @Override

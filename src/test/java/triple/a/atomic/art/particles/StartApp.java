@@ -1,0 +1,80 @@
+package triple.a.atomic.art.particles;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import triple.a.atomic.art.particles.livewallpaper.MainWallpaperService;
+import triple.a.atomic.art.particles.renderer.OpenGLRenderer;
+
+/**
+ * The start command (`mvn -B test -Dtest=StartApp`): does the phone's part under Robolectric. It
+ * reports OpenGL ES 2.0, launches the manifest's launcher activity, saves its screen as
+ * target/particles-screen.png, then starts the live wallpaper service and its engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    static void reportGlEs2(Context context) {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
+        reportGlEs2(controller.get());
+        Activity activity = controller.setup().get();
+        ViewGroup wrapper = activity.findViewById(R.id.gl_surface_view_wrapper);
+        System.out.println("Started " + activity.getClass().getName() + ", "
+                + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity)
+                + ", in gl_surface_view_wrapper: " + wrapper.getChildAt(0).getClass().getName());
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/particles-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved its screen as " + png.getAbsolutePath());
+
+        MainWallpaperService service = Robolectric.buildService(MainWallpaperService.class).create().get();
+        reportGlEs2(service);
+        MainWallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        Field renderer = engine.getClass().getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        OpenGLRenderer openGLRenderer = (OpenGLRenderer) renderer.get(engine);
+        System.out.println("Started " + service.getClass().getName() + " with engine "
+                + engine.getClass().getName() + " running " + openGLRenderer.getClass().getName()
+                + " in mode " + openGLRenderer.getMode());
+    }
+}
