@@ -1,12 +1,8 @@
 package triple.a.atomic.art.particles;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import triple.a.atomic.art.particles.livewallpaper.MainWallpaperService;
 import triple.a.atomic.art.particles.renderer.OpenGLRenderer;
@@ -38,19 +33,13 @@ import triple.a.atomic.art.particles.renderer.OpenGLRenderer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    static void reportGlEs2(Context context) {
-        ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-    }
-
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
-        reportGlEs2(controller.get());
+        TestSupport.reportGlEs2(controller.get());
         Activity activity = controller.setup().get();
         ViewGroup wrapper = activity.findViewById(R.id.gl_surface_view_wrapper);
         System.out.println("Started " + activity.getClass().getName() + ", "
@@ -67,12 +56,10 @@ public class StartApp {
         System.out.println("Saved its screen as " + png.getAbsolutePath());
 
         MainWallpaperService service = Robolectric.buildService(MainWallpaperService.class).create().get();
-        reportGlEs2(service);
+        TestSupport.reportGlEs2(service);
         MainWallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
-        Field renderer = engine.getClass().getDeclaredField("mRenderer");
-        renderer.setAccessible(true);
-        OpenGLRenderer openGLRenderer = (OpenGLRenderer) renderer.get(engine);
+        OpenGLRenderer openGLRenderer = (OpenGLRenderer) TestSupport.field(engine, "mRenderer");
         System.out.println("Started " + service.getClass().getName() + " with engine "
                 + engine.getClass().getName() + " running " + openGLRenderer.getClass().getName()
                 + " in mode " + openGLRenderer.getMode());
