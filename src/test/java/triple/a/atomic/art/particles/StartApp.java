@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public class StartApp {
         TestSupport.reportGlEs2(service);
         MainWallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
-        OpenGLRenderer openGLRenderer = (OpenGLRenderer) TestSupport.field(engine, "mRenderer");
+        OpenGLRenderer openGLRenderer = ReflectionHelpers.getField(engine, "mRenderer");
         System.out.println("Started " + service.getClass().getName() + " with engine "
                 + engine.getClass().getName() + " running " + openGLRenderer.getClass().getName()
                 + " in mode " + openGLRenderer.getMode());

@@ -7,10 +7,9 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** What the tests and the start command share: the phone's GL report, private fields, waiting. */
+/** What the tests and the start command share: the phone's GL report and waiting. */
 public class TestSupport {
 
     /** Makes the context's ActivityManager report OpenGL ES 2.0, as a phone does. */
@@ -18,18 +17,6 @@ public class TestSupport {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-    }
-
-    public static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    public static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     /** Runs the main looper until the condition holds, for at most the given real time. */

@@ -213,7 +213,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_NONE);
-        return renderBuffer;
+        return frameBuffer;
     }
 
     @Override

@@ -160,7 +160,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
         // listener call, though the view still redraws.
         if (isProgressChanged(boundedValue)) {
             progressPercentage = boundedValue;
-            color = transformProgressPercentageToColor(value);
+            color = transformProgressPercentageToColor(boundedValue);
             Log.d("tags", "color is" + color);
             postColorChangeEventForOthers(this, color);
         }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static triple.a.atomic.art.particles.TestSupport.field;
 import static triple.a.atomic.art.particles.TestSupport.waitFor;
 
 import android.app.Activity;
@@ -28,6 +27,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,14 +145,14 @@ public class ActivityParticlesTest {
                 return startAgain.getVisibility() == View.VISIBLE;
             }
         }, 5000);
-        assertFalse((Boolean) field(activity.openGLRenderer, "isAllowedToDraw"));
+        assertFalse((Boolean) ReflectionHelpers.getField(activity.openGLRenderer, "isAllowedToDraw"));
 
         startAgain.performClick();
         assertEquals(View.GONE, startAgain.getVisibility());
-        assertTrue((Boolean) field(activity.openGLRenderer, "isAllowedToDraw"));
+        assertTrue((Boolean) ReflectionHelpers.getField(activity.openGLRenderer, "isAllowedToDraw"));
         // The ad was shown and closed once.
         assertTrue(activity.isClosedAds);
-        assertFalse(((com.google.android.gms.ads.InterstitialAd) field(activity, "interstitial")).isLoaded());
+        assertFalse(((InterstitialAd) ReflectionHelpers.getField(activity, "interstitial")).isLoaded());
     }
 
     @Test
@@ -210,7 +211,7 @@ public class ActivityParticlesTest {
         WallpaperManager.getInstance(activity).setWallpaperComponent(new ComponentName(activity, MainWallpaperService.class));
         preferences(activity).edit().putInt("count.percentage", 0).commit();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(1000, (int) (Integer) field(activity.openGLRenderer, "PARTICLE_COUNT"));
+        assertEquals(1000, (int) (Integer) ReflectionHelpers.getField(activity.openGLRenderer, "PARTICLE_COUNT"));
         LinearLayout wrapper = activity.findViewById(R.id.gl_surface_view_wrapper);
         assertEquals(1, wrapper.getChildCount());
         assertEquals(Collections.singletonList("clearWallpaper"), wallpaperCalls);
