@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -51,15 +49,9 @@ public class RateBarTest {
                 shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(rateBar.show());
 
-        // No store app: only a browser handles the web page.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("is.allowed.to.open.dialog", true).commit();
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
-        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = TestSupport.onlyABrowserHandles(activity,
+                "http://play.google.com/store/apps/details?id=" + activity.getPackageName());
         assertTrue(rateBar.show());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());

@@ -12,8 +12,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import triple.a.atomic.art.particles.R;
+import triple.a.atomic.art.particles.TestSupport;
 import triple.a.atomic.art.particles.activity.settings.ads.ActivityRewardedSettingsAds;
 import triple.a.atomic.art.particles.activity.settings.ads.RewardedAdsStatus;
 import triple.a.atomic.art.particles.livewallpaper.MainWallpaperService;
@@ -151,14 +150,8 @@ public class ActivitySettingsTest {
         assertEquals(Uri.parse("market://details?id=com.particle.flow.galaxy.particles"),
                 shadowOf(activity).getNextStartedActivity().getData());
 
-        // No store app: only a browser handles the web page.
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.particle.flow.galaxy.particles"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
-        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = TestSupport.onlyABrowserHandles(activity,
+                "http://play.google.com/store/apps/details?id=com.particle.flow.galaxy.particles");
         otherApps.performClick();
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
