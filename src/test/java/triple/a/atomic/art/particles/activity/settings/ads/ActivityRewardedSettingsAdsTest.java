@@ -32,9 +32,9 @@ public class ActivityRewardedSettingsAdsTest {
     }
 
     /** Waits for the status checker's message and returns the shown text. */
-    private static String shownText(final ActivityRewardedSettingsAds activity, String loadingText, long millis) throws Exception {
+    private static String shownText(ActivityRewardedSettingsAds activity, long millis) throws Exception {
         final ViewGroup content = activity.findViewById(android.R.id.content);
-        final String loading = loadingText;
+        final String loading = activity.getString(R.string.loading);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 TextView first = content.getChildAt(0) instanceof TextView ? (TextView) content.getChildAt(0) : null;
@@ -48,14 +48,13 @@ public class ActivityRewardedSettingsAdsTest {
     @Test
     public void loadedOffersTheUnlockAndReportsTheChoice() throws Exception {
         ActivityRewardedSettingsAds unlock = openWith(RewardedAdsStatus.LOADED);
-        String loading = unlock.getString(R.string.loading);
-        assertEquals("unlock Speed feature", shownText(unlock, loading, 3000));
+        assertEquals("unlock Speed feature", shownText(unlock, 3000));
         unlock.findViewById(R.id.unlock).performClick();
         assertTrue(unlock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
 
         ActivityRewardedSettingsAds cancel = openWith(RewardedAdsStatus.LOADED);
-        shownText(cancel, loading, 3000);
+        shownText(cancel, 3000);
         cancel.findViewById(R.id.cancel).performClick();
         assertTrue(cancel.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
@@ -64,11 +63,10 @@ public class ActivityRewardedSettingsAdsTest {
     @Test
     public void failedAndLoadingPastEightSecondsShowTheFailedLayout() throws Exception {
         ActivityRewardedSettingsAds failed = openWith(RewardedAdsStatus.FAILED);
-        String loading = failed.getString(R.string.loading);
-        assertEquals(failed.getString(R.string.failed), shownText(failed, loading, 3000));
+        assertEquals(failed.getString(R.string.failed), shownText(failed, 3000));
 
         ActivityRewardedSettingsAds stillLoading = openWith(RewardedAdsStatus.LOADING);
-        assertEquals(loading, ((TextView) ((ViewGroup) stillLoading.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
-        assertEquals(failed.getString(R.string.failed), shownText(stillLoading, loading, 12000));
+        assertEquals(failed.getString(R.string.loading), ((TextView) ((ViewGroup) stillLoading.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        assertEquals(failed.getString(R.string.failed), shownText(stillLoading, 12000));
     }
 }
