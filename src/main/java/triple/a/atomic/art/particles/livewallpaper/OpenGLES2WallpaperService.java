@@ -42,12 +42,12 @@ public abstract class OpenGLES2WallpaperService extends GLWallpaperService {
             super.onCreate(surfaceHolder);
             Log.i("tags", "created");
             mRandom = new Random();
-            setTouchEventsEnabled(false);
+            setTouchEventsEnabled(true);
             final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
             final boolean supportsEs2 = configurationInfo.reqGlEsVersion >= 0x20000;
             if (supportsEs2) {
-                setEGLContextClientVersion(3);
+                setEGLContextClientVersion(2);
                 // The renderer runs init only once, so its GL objects depend on this context
                 // surviving a pause.
                 setPreserveEGLContextOnPause(true);

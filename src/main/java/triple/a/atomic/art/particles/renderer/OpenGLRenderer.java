@@ -192,7 +192,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glGenRenderbuffers(1, renderBuffers, 0);
         renderBuffer = renderBuffers[0];
-        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT, width, height);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderBuffer);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, GLES20.GL_NONE);
 
         GLES20.glGenFramebuffers(1, frameBuffers, 0);
@@ -316,7 +317,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             onceInitialized = true;
             init(gl, width, height);
         }
-        mRotationLastMillis = 0;
+        mRotationLastMillis = System.currentTimeMillis();
         gl.glViewport(0, 0, width, height);
         this.width = width;
         this.height = height;
@@ -354,9 +355,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         // The last call wins: the particle pass uses additive blending.
         GLES20.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
         GLES20.glLineWidth(3f);
-        // Sets three initial force centres at 0°, 120° and 240° around the centre of a 1080x1920
-        // area. The radius is the shorter side divided by 1.6 to 2.6, for example 1080/2.0 = 540.
-        setForceCentre(touchInitMode1(1080,1920));
+        // Sets three initial force centres at 0°, 120° and 240° around the centre of the surface.
+        // The radius is the shorter side divided by 1.6 to 2.6, for example 1080/2.0 = 540.
+        setForceCentre(touchInitMode1(width, height));
     }
 
     @Override
@@ -388,7 +389,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 Color.green(particlesCurrentColor) / 255.0f,
                 Color.blue(particlesCurrentColor) / 255.0f, 0.9f);
 
-        // The angle grows by 2π every ROTATION_PERIOD ms.
+        // The angle grows by 2π every ROTATION_PERIOD ms from the last surface change.
         mAdditionalBuffer[0] = (float) (2 * Math.PI * (System.currentTimeMillis() - mRotationLastMillis) / ROTATION_PERIOD);
 
         // Slot 1 is 1 only for the first frame after onSurfaceChanged. It is copied to the script
@@ -397,8 +398,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         mAdditionalBufferAllocation.copyFrom(mAdditionalBuffer);
         mScript.set_additionalBuffer(mAdditionalBufferAllocation);
         mAdditionalBuffer[1] = 0;
-        // Draws from the vertex data written at the end of the previous frame.
-        GLES20.glDrawArrays(GLES20.GL_LINES, 0, PARTICLE_COUNT);
+        // Draws from the vertex data written at the end of the previous frame: two line ends per
+        // particle.
+        GLES20.glDrawArrays(GLES20.GL_LINES, 0, PARTICLE_COUNT * 2);
 
         mDrawBuffer.position(0);
         // The quad overwrites the start of the vertex buffer, so it must be drawn before the

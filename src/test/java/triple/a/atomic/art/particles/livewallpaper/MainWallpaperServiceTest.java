@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,9 @@ public class MainWallpaperServiceTest {
         GLSurfaceView view = ReflectionHelpers.getField(engine, "glSurfaceView");
         assertSame(renderer, ReflectionHelpers.getField(view, "mRenderer"));
         assertSame(engine.getSurfaceHolder(), view.getHolder());
+        // An OpenGL ES 2.0 context, as checked, and touches reach the engine.
+        assertEquals(2, (int) (Integer) ReflectionHelpers.getField(view, "mEGLContextClientVersion"));
+        assertEquals(0, (Integer) ReflectionHelpers.getField(engine, "mWindowFlags") & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);
         engine.onDestroy();

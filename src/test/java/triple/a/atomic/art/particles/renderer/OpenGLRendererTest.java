@@ -71,7 +71,19 @@ public class OpenGLRendererTest {
         return Float.floatToRawIntBits(read(script.get_mode(), 2)[0]);
     }
 
+    /** Keeps the vertex count of the last GL_LINES draw. */
+    @Implements(GLES20.class)
+    public static class LineCountingGLES20 extends ShadowGLES20 {
+        static int lineVertices;
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            if (mode == GLES20.GL_LINES) lineVertices = count;
+        }
+    }
+
     @Test
+    @Config(shadows = LineCountingGLES20.class)
     public void feedsTheKernelFromSettingsAndDrawsItsLinesEachFrame() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("count.percentage", 0)
                 .putInt("speed.percentage", 100).putBoolean("mono.color.mode", true).putInt("mono.color", 0xff123456).commit();
@@ -97,12 +109,18 @@ public class OpenGLRendererTest {
 
         renderer.onDrawFrame(gl);
         assertEquals(1, script.launches);
+        // Two line ends per particle; the turn angle counts from the surface change.
+        assertEquals(2000, LineCountingGLES20.lineVertices);
+        assertEquals(0, renderer.mAdditionalBuffer[0], 0.1);
         assertEquals(0.5f, ((FloatBuffer) ReflectionHelpers.getField(renderer, "mDrawBuffer")).get(0), 0);
         assertEquals(0xff123456, (int) (Integer) ReflectionHelpers.callInstanceMethod(renderer, "getParticlesCurrentColor"));
 
         renderer.onPause();
         renderer.onDrawFrame(gl);
         assertEquals(1, script.launches);
+        // Two line ends per particle; the turn angle counts from the surface change.
+        assertEquals(2000, LineCountingGLES20.lineVertices);
+        assertEquals(0, renderer.mAdditionalBuffer[0], 0.1);
     }
 
     @Test

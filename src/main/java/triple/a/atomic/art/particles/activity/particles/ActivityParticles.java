@@ -122,7 +122,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         findViewById(R.id.start_again_button).setOnClickListener(this);
 
         glSurfaceView = new GLSurfaceView(this);
-        glSurfaceView.setEGLContextClientVersion(3);
+        glSurfaceView.setEGLContextClientVersion(2);
 
         ((LinearLayout) findViewById(R.id.gl_surface_view_wrapper)).addView(glSurfaceView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -472,7 +472,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         openGLRenderer = null;
         glSurfaceView = null;
         glSurfaceView = new GLSurfaceView(this);
-        glSurfaceView.setEGLContextClientVersion(3);
+        glSurfaceView.setEGLContextClientVersion(2);
 
         ((LinearLayout) findViewById(R.id.gl_surface_view_wrapper)).removeAllViews();
         ((LinearLayout) findViewById(R.id.gl_surface_view_wrapper)).addView(glSurfaceView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

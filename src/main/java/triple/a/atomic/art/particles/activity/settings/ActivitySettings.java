@@ -90,10 +90,11 @@ public class ActivitySettings extends Activity implements
     public final String EXTRA_UNLOCKED_COLOR = "extra.unlocked.color";
 
     /**
-     * Set in onClick before the reward screen opens; onRewarded() writes its value as the
-     * preference key, so it must hold one of the EXTRA_UNLOCKED_* values by then.
+     * Set in onClick before the reward screen opens and kept across recreation; onRewarded() writes
+     * its value as the preference key, so it must hold one of the EXTRA_UNLOCKED_* values by then.
      */
     private String selectedToUnlockFeatureExtraCode; // Variable for storing extra code
+    private static final String STATE_SELECTED_FEATURE = "selected.feature";
 
     ////////////////////////////////////////// METHODS
 
@@ -103,6 +104,9 @@ public class ActivitySettings extends Activity implements
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        if (savedInstanceState != null) {
+            selectedToUnlockFeatureExtraCode = savedInstanceState.getString(STATE_SELECTED_FEATURE);
+        }
         settings = new Settings(this);
         findViews();
         initializeViewsBySettings();
@@ -134,6 +138,12 @@ public class ActivitySettings extends Activity implements
             rewardedVideoAd.setRewardedVideoAdListener(this);
             loadRewardedVideoAd();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SELECTED_FEATURE, selectedToUnlockFeatureExtraCode);
     }
 
     public void openLiveWallpaper(View v) {

@@ -97,6 +97,7 @@ public class ActivityParticlesTest {
         ActivityParticles activity = open();
         LinearLayout wrapper = activity.findViewById(R.id.gl_surface_view_wrapper);
         assertTrue(wrapper.getChildAt(0) instanceof GLSurfaceView);
+        assertEquals(2, (int) (Integer) ReflectionHelpers.getField(wrapper.getChildAt(0), "mEGLContextClientVersion"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.start_again_button).getVisibility());
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,6 +120,17 @@ public class ActivitySettingsTest {
         assertTrue(preferences.getBoolean("extra.unlocked.tail", false));
         assertEquals(View.GONE, lock.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_lock_layout).getVisibility());
+    }
+
+    @Test
+    public void theChosenLockOutlivesRecreationWhileTheDescribeScreenIsOpen() {
+        ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class).setup();
+        controller.get().findViewById(R.id.speed_lock_layout).performClick();
+        ShadowActivity.IntentForResult describe = shadowOf(controller.get()).getNextStartedActivityForResult();
+        ActivitySettings recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(describe.intent, Activity.RESULT_OK, null);
+        assertTrue(preferences.getBoolean("extra.unlocked.speed", false));
+        assertEquals(View.GONE, recreated.findViewById(R.id.speed_lock_layout).getVisibility());
     }
 
     @Test

@@ -112,7 +112,8 @@ public class ActivityRewardedSettingsAds extends Activity implements View.OnClic
                 elapsed = System.currentTimeMillis() - startTimestamp;
             } while (rewardedAdsStatus == RewardedAdsStatus.LOADING && elapsed < 8000);
 
-            if (elapsed > 8000)
+            // Still LOADING after the wait counts as failed; a status read as LOADED stays.
+            if (rewardedAdsStatus == RewardedAdsStatus.LOADING)
                 rewardedAdsStatus = RewardedAdsStatus.FAILED;
 
             // Exactly one message is sent per checker run.
