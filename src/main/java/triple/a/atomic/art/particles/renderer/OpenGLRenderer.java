@@ -474,13 +474,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         float[] touch = new float[6];
         float width_h = width/2;
         float height_h = height/2;
-        float temp = (width < height)?width:height;
-        temp = temp/(new Random().nextFloat()+1.6f);
+        float radius = (width < height)?width:height;
+        radius = radius/(new Random().nextFloat()+1.6f);
         for(int i=0;i<3;i++)
         {
 
-            touch[i*2] = (float) (width_h+temp*Math.cos(2*Math.PI*i/3));
-            touch[i*2+1] = (float) (height_h+ temp*Math.sin(2*Math.PI*i/3));
+            touch[i*2] = (float) (width_h+radius*Math.cos(2*Math.PI*i/3));
+            touch[i*2+1] = (float) (height_h+ radius*Math.sin(2*Math.PI*i/3));
         }
 
         return touch;

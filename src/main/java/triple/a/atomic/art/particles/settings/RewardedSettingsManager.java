@@ -35,17 +35,17 @@ public class RewardedSettingsManager {
     public Map<String, String> getLockedFeatureExtraKeys() {
         try {
             Map<String, String> rewardedFeaturesExtraNamePairs = getRewardedFeaturesExtraNamePairs();
-            Map<String, String> unlockedFeatures = new LinkedHashMap<>();
+            Map<String, String> lockedFeatures = new LinkedHashMap<>();
             Set<String> rewardedExtras = rewardedFeaturesExtraNamePairs.keySet();
             for (String rewardedExtra: rewardedExtras) {
                 // A key that was never written counts as locked.
                 boolean rewarded = sharedPreferences.getBoolean(rewardedExtra, false);
                 if (!rewarded) {
                     String name = rewardedFeaturesExtraNamePairs.get(rewardedExtra);
-                    unlockedFeatures.put(rewardedExtra, name);
+                    lockedFeatures.put(rewardedExtra, name);
                 }
             }
-            return unlockedFeatures;
+            return lockedFeatures;
         } catch (IllegalAccessException e) {
             return Collections.emptyMap();
         }

@@ -86,16 +86,15 @@ public class CurvedColorBar extends View implements OnTouchListener {
         // 4dp tall makes viewHeight 0 and divides by zero.
         float r = bHeight + viewHeight;
         float viewWidthHalf = viewWidth / 2;
-        // Half the angle the full chord subtends at the centre, taken with asin despite the name;
-        // 100/260 gives about 0.395 rad.
-        float atan = (float) Math.asin(viewWidthHalf / r);
+        // Half the angle the full chord subtends at the centre; 100/260 gives about 0.395 rad.
+        float halfChordAngle = (float) Math.asin(viewWidthHalf / r);
         // Bounds of the whole circle. Most of it lies outside the view, so only the bottom arc
         // shows.
-        RectF Oval = new RectF(-(r - viewWidthHalf), -((2 * r) - viewHeight), r + viewWidthHalf, viewHeight);
-        canvas.drawArc(Oval, 0, 360, true, strokePaint);
+        RectF oval = new RectF(-(r - viewWidthHalf), -((2 * r) - viewHeight), r + viewWidthHalf, viewHeight);
+        canvas.drawArc(oval, 0, 360, true, strokePaint);
         strokePaint.setColor(0xFFA0278F);
         // arc angle shortened by 40dp of arc length, leaving margin at both ends
-        float beta = (((2 * r) * atan - 40 * getDpUnit()) / r);
+        float beta = (((2 * r) * halfChordAngle - 40 * getDpUnit()) / r);
         // Left end of the shortened arc. Touches map linearly between this x and width minus it.
         // With 1dp = 1px the example gives beta ≈ 0.636 rad and an offset of about 18.7. It is set
         // only while drawing, so it stays 0 until the first draw.
@@ -103,22 +102,22 @@ public class CurvedColorBar extends View implements OnTouchListener {
         float gamma = (float) (beta * 180 / Math.PI);
         drawMultiColorArc(canvas, r, gamma, bHeight);
         // Angles are measured from straight down and positive goes left, so progress 0 sits at the
-        // left end (x_nuc) and 100 at the right end (x_kon).
+        // left end (x_start) and 100 at the right end (x_end).
         double theta = (gamma / 2) * Math.PI / 180;
-        float x_nuc = (float) (viewWidthHalf - r * Math.sin(theta));
-        float y_nuc = (float) (r * Math.cos(theta) - bHeight);
-        float x_kon = (float) (viewWidthHalf + r * Math.sin(theta));
-        float y_kon = (float) (r * Math.cos(theta) - bHeight);
-        canvas.drawCircle(x_nuc, y_nuc, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
+        float x_start = (float) (viewWidthHalf - r * Math.sin(theta));
+        float y_start = (float) (r * Math.cos(theta) - bHeight);
+        float x_end = (float) (viewWidthHalf + r * Math.sin(theta));
+        float y_end = (float) (r * Math.cos(theta) - bHeight);
+        canvas.drawCircle(x_start, y_start, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
         float currentValueAlpha = gamma * progressPercentage / 100;
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Style.FILL);
-        canvas.drawCircle(x_nuc, y_nuc, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
-        canvas.drawCircle(x_kon, y_kon, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_start, y_start, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_end, y_end, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
         strokePaint.setStyle(Style.STROKE);
         strokePaint.setColor(0xFF915C91);
-        canvas.drawCircle(x_nuc, y_nuc, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
-        canvas.drawCircle(x_kon, y_kon, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_start, y_start, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_end, y_end, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
         double alpha = ((gamma / 2) - currentValueAlpha) * Math.PI / 180;
         float x_ball = (float) (viewWidthHalf - r * Math.sin(alpha));
         float y_ball = (float) (r * Math.cos(alpha) - bHeight);
@@ -138,10 +137,10 @@ public class CurvedColorBar extends View implements OnTouchListener {
         // before the endpoint circles so those cover the ends.
         for (float i = 0; i < 100; i += 0.1) {
             double theta = (gamma / 2 - gamma * i / 100) * Math.PI / 180;
-            float x_nuc = (float) (getWidth() / 2 - r * Math.sin(theta));
-            float y_nuc = (float) (r * Math.cos(theta) - bHeight);
+            float x_dot = (float) (getWidth() / 2 - r * Math.sin(theta));
+            float y_dot = (float) (r * Math.cos(theta) - bHeight);
             multiColorPaint.setColor(transformProgressPercentageToColor(i));
-            canvas.drawCircle(x_nuc, y_nuc, 1, multiColorPaint);
+            canvas.drawCircle(x_dot, y_dot, 1, multiColorPaint);
         }
     }
 
@@ -155,7 +154,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
     }
 
     private void updateProgress(float value, MotionEvent event) {
-        float boundedValue = synchronizedWithBounderiesPercentageValue(value);
+        float boundedValue = boundedPercentageValue(value);
         // Exact float compare. Once clamped at 0 or 100, further drags past the end make no
         // listener call, though the view still redraws.
         if (isProgressChanged(boundedValue)) {
@@ -191,7 +190,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
         return hsv[0] * 100 / 360;
     }
 
-    private float synchronizedWithBounderiesPercentageValue(float value) {
+    private float boundedPercentageValue(float value) {
         if (value < 0) {
             value = 0;
         } else if (value > 100) {

@@ -65,23 +65,23 @@ public class CurvedSeekBar extends View implements OnTouchListener {
         float bHeight = ((viewWidth * viewWidth) - (4 * viewHeight * viewHeight)) / (8 * viewHeight);
         float r = bHeight + viewHeight;
         float viewWidthHalf = viewWidth / 2;
-        float atan = (float) Math.asin(viewWidthHalf / r);
+        float halfChordAngle = (float) Math.asin(viewWidthHalf / r);
         // Same circle bounds as the background, so the progress arc lies exactly on it.
-        RectF Oval = new RectF(-(r - viewWidthHalf), -((2 * r) - viewHeight), r + viewWidthHalf, viewHeight);
-        canvas.drawArc(Oval, 0, 360, true, strokePaint);
+        RectF oval = new RectF(-(r - viewWidthHalf), -((2 * r) - viewHeight), r + viewWidthHalf, viewHeight);
+        canvas.drawArc(oval, 0, 360, true, strokePaint);
         strokePaint.setColor(0xFFA0278F);
         // arc angle shortened by 40dp of arc length, leaving margin at both ends
-        float beta = (((2 * r) * atan - 40 * getDpUnit()) / r);
+        float beta = (((2 * r) * halfChordAngle - 40 * getDpUnit()) / r);
         // Left end of the arc shortened by 40dp; touches map linearly from here to width minus
         // this.
         horizontalOffsetX = (float) (viewWidthHalf - r * Math.sin(beta / 2));
         float gamma = (float) (beta * 180 / Math.PI);
         double theta = (gamma / 2) * Math.PI / 180;
-        float x_nuc = (float) (viewWidthHalf - r * Math.sin(theta));
-        float y_nuc = (float) (r * Math.cos(theta) - bHeight);
-        float x_kon = (float) (viewWidthHalf + r * Math.sin(theta));
-        float y_kon = (float) (r * Math.cos(theta) - bHeight);
-        canvas.drawCircle(x_nuc, y_nuc, startEndPointsRadius * getDpUnit(), strokePaint);
+        float x_start = (float) (viewWidthHalf - r * Math.sin(theta));
+        float y_start = (float) (r * Math.cos(theta) - bHeight);
+        float x_end = (float) (viewWidthHalf + r * Math.sin(theta));
+        float y_end = (float) (r * Math.cos(theta) - bHeight);
+        canvas.drawCircle(x_start, y_start, startEndPointsRadius * getDpUnit(), strokePaint);
         // Integer value times float gamma, so nothing truncates. maxValue is always 100 here.
         float currentValueAlpha = gamma * value / maxValue;
         Log.i("tags", value + "value");
@@ -92,12 +92,12 @@ public class CurvedSeekBar extends View implements OnTouchListener {
         canvas.drawArc(smallOval, 90 + (gamma / 2), -currentValueAlpha, false, strokePaint);
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Style.FILL);
-        canvas.drawCircle(x_nuc, y_nuc, startEndPointsRadius * getDpUnit(), strokePaint);
-        canvas.drawCircle(x_kon, y_kon, startEndPointsRadius * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_start, y_start, startEndPointsRadius * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_end, y_end, startEndPointsRadius * getDpUnit(), strokePaint);
         strokePaint.setStyle(Style.STROKE);
         strokePaint.setColor(0xFF915C91);
-        canvas.drawCircle(x_nuc, y_nuc, startEndPointsRadius * getDpUnit(), strokePaint);
-        canvas.drawCircle(x_kon, y_kon, startEndPointsRadius * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_start, y_start, startEndPointsRadius * getDpUnit(), strokePaint);
+        canvas.drawCircle(x_end, y_end, startEndPointsRadius * getDpUnit(), strokePaint);
         double alpha = ((gamma / 2) - currentValueAlpha) * Math.PI / 180;
         float x_ball = (float) (viewWidthHalf - r * Math.sin(alpha));
         float y_ball = (float) (r * Math.cos(alpha) - bHeight);

@@ -314,7 +314,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case REQUEST_CODE_CHANGE_SETTINGS:
-                resetAllByApplayingNewSettings();
+                resetAllByApplyingNewSettings();
                 break;
 
             case REQUEST_CODE_SHOW_REWARDED_ADS:
@@ -465,7 +465,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
      * Reset all state active values and recreate renderer.
      * Method is generally expected to be called after settings change
      */
-    private void resetAllByApplayingNewSettings() {
+    private void resetAllByApplyingNewSettings() {
         // The old renderer is paused before it is dropped. The surface is replaced, not reused,
         // because a GLSurfaceView accepts setRenderer only once.
         openGLRenderer.onPause();

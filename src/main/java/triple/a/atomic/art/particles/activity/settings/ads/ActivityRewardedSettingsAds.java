@@ -36,9 +36,9 @@ public class ActivityRewardedSettingsAds extends Activity implements View.OnClic
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            RewardedAdsStatus rewardedAdsStatus_ = (RewardedAdsStatus) message.obj;
+            RewardedAdsStatus rewardedAdsStatus = (RewardedAdsStatus) message.obj;
 
-            switch (rewardedAdsStatus_) {
+            switch (rewardedAdsStatus) {
                 case FAILED:
                     setContentViewFailed();
                     break;
@@ -69,12 +69,12 @@ public class ActivityRewardedSettingsAds extends Activity implements View.OnClic
         findViewById(R.id.unlock).setOnClickListener(this);
         findViewById(R.id.cancel).setOnClickListener(this);
 
-        String feature_name = getIntent().getStringExtra(EXTRA_FEATURE_NAME);
+        String featureName = getIntent().getStringExtra(EXTRA_FEATURE_NAME);
 
         String unlock = getResources().getString(R.string.unlock);
         String feature = getResources().getString(R.string.feature);
 
-        ((TextView) findViewById(R.id.feature_info)).setText(String.format("%s %s %s", unlock, feature_name, feature));
+        ((TextView) findViewById(R.id.feature_info)).setText(String.format("%s %s %s", unlock, featureName, feature));
     }
 
     @Override
