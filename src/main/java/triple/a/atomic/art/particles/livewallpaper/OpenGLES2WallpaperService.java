@@ -100,9 +100,8 @@ public abstract class OpenGLES2WallpaperService extends GLWallpaperService {
                 float[] values = new float[event.getPointerCount() * 2];
                 for (int i = 0; i < eventCount; i++) {
                     // The loop index is used as a pointer index, not a pointer id.
-                    int pointer_id = i;
-                    values[pointer_id * 2] = event.getX(pointer_id);
-                    values[pointer_id * 2 + 1] = event.getY(pointer_id);
+                    values[i * 2] = event.getX(i);
+                    values[i * 2 + 1] = event.getY(i);
                 }
                 if (System.currentTimeMillis() - mLastDownMillis > 100) {
                     mRenderer.setMode(PlayMode.MODE_ATTRACT_1);

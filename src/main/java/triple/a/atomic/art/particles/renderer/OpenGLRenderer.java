@@ -204,8 +204,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderBuffer);
 
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, targetTexture, 0);
-
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 
@@ -257,7 +255,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         // speed the factor is 1.5, so dT is about 14.8.
         double diag = Math.sqrt(1l*width * width + 1l * height * height);
         float coef = (float) (diag * 10.0 / 2238.0);
-        mScript.set_dT(coef * (0.5f + (mSpeedPercentage * 1f) / 100f));
+        mScript.set_dT(coef * (0.5f + mSpeedPercentage / 100f));
 
         uColorLocation = GLES20.glGetUniformLocation(mProgramId, "u_Color");
         GLES20.glUniform4f(uColorLocation, 0.0f, 0.0f, 1.0f, 1.0f);
@@ -349,8 +347,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glEnable(GL10.GL_BLEND);
         GLES20.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-        GLES20.glEnable(GL10.GL_BLEND);
-        GLES20.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         // The last call wins: the particle pass uses additive blending.
         GLES20.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
@@ -394,7 +390,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         // Slot 1 is 1 only for the first frame after onSurfaceChanged. It is copied to the script
         // before being cleared, so later frames send 0.
-        float oldField = mAdditionalBuffer[1];
         mAdditionalBufferAllocation.copyFrom(mAdditionalBuffer);
         mScript.set_additionalBuffer(mAdditionalBufferAllocation);
         mAdditionalBuffer[1] = 0;

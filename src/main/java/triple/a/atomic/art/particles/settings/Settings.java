@@ -53,7 +53,7 @@ public class Settings implements Serializable {
     public int getParticlesCount() {
         // The count grows linearly with the percentage: 0 gives 1000, 50 gives 13000 and 100 gives
         // 25000.
-        return 1000 + (particlesCountPercentage * (240));
+        return 1000 + particlesCountPercentage * 240;
     }
 
     public float getParticlesTail() {

@@ -470,7 +470,6 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
         // because a GLSurfaceView accepts setRenderer only once.
         openGLRenderer.onPause();
         openGLRenderer = null;
-        glSurfaceView = null;
         glSurfaceView = new GLSurfaceView(this);
         glSurfaceView.setEGLContextClientVersion(2);
 

@@ -444,12 +444,12 @@ public class ActivitySettings extends Activity implements
     }
 
     private void findViews() {
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        particlesCountSeekBar = (CurvedSeekBar) findViewById(R.id.particles_count_seek_bar);
-        particlesTailSeekBar = (CurvedSeekBar) findViewById(R.id.particles_tail_seek_bar);
-        particlesSpeedSeekBar = (CurvedSeekBar) findViewById(R.id.particles_speed_seek_bar);
-        particlesMonoColorModeSwitch = (SwitchCompat) findViewById(R.id.particles_mono_color_mode_switch);
-        particlesColorSeekBar = (CurvedColorBar) findViewById(R.id.particles_color_seek_bar);
+        scrollView = findViewById(R.id.scroll_view);
+        particlesCountSeekBar = findViewById(R.id.particles_count_seek_bar);
+        particlesTailSeekBar = findViewById(R.id.particles_tail_seek_bar);
+        particlesSpeedSeekBar = findViewById(R.id.particles_speed_seek_bar);
+        particlesMonoColorModeSwitch = findViewById(R.id.particles_mono_color_mode_switch);
+        particlesColorSeekBar = findViewById(R.id.particles_color_seek_bar);
     }
 
     private void saveSettingsOrFinish() {
