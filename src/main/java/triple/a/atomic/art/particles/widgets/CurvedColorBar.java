@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
 
+import triple.a.atomic.art.particles.utils.Constants;
+
 /**
  * Slider drawn as a downward-bowed arc filled with a hue spectrum. Progress is a float 0..100
  * mapped to hue 0..360 at saturation and value 0.8.
@@ -109,7 +111,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
         float x_end = (float) (viewWidthHalf + r * Math.sin(theta));
         float y_end = (float) (r * Math.cos(theta) - bHeight);
         canvas.drawCircle(x_start, y_start, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
-        float currentValueAlpha = gamma * progressPercentage / 100;
+        float currentValueAlpha = gamma * progressPercentage / MAX_PROGRESS_VALUE;
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Style.FILL);
         canvas.drawCircle(x_start, y_start, START_END_POINTS_RADIUS * getDpUnit(), strokePaint);
@@ -135,8 +137,8 @@ public class CurvedColorBar extends View implements OnTouchListener {
     private void drawMultiColorArc(Canvas canvas, float r, float gamma, float bHeight) {
         // Draws 1000 dots of 1px radius, each stepping the hue by 0.36 degrees. They go down
         // before the endpoint circles so those cover the ends.
-        for (float i = 0; i < 100; i += 0.1) {
-            double theta = (gamma / 2 - gamma * i / 100) * Math.PI / 180;
+        for (float i = 0; i < MAX_PROGRESS_VALUE; i += 0.1) {
+            double theta = (gamma / 2 - gamma * i / MAX_PROGRESS_VALUE) * Math.PI / 180;
             float x_dot = (float) (getWidth() / 2 - r * Math.sin(theta));
             float y_dot = (float) (r * Math.cos(theta) - bHeight);
             multiColorPaint.setColor(transformProgressPercentageToColor(i));
@@ -148,7 +150,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // This is linear in x, not in angle, so the ball sits exactly under the finger only at the
         // ends and the middle.
-        float touchPercentageRatio = (event.getX() - horizontalOffsetX) * 100 / (getWidth() - 2 * horizontalOffsetX);
+        float touchPercentageRatio = (event.getX() - horizontalOffsetX) * MAX_PROGRESS_VALUE / (getWidth() - 2 * horizontalOffsetX);
         updateProgress(touchPercentageRatio, event);
         return true;
     }
@@ -177,7 +179,7 @@ public class CurvedColorBar extends View implements OnTouchListener {
 
     private int transformProgressPercentageToColor(float value) {
         // Progress 0 and 100 (hue 360) both give red.
-        return Color.HSVToColor(new float[]{value * 360 / MAX_PROGRESS_VALUE, 0.8f, 0.8f});
+        return Color.HSVToColor(new float[]{value * 360 / MAX_PROGRESS_VALUE, Constants.COLOR_SATURATION, 0.8f});
     }
 
     /**
@@ -187,14 +189,14 @@ public class CurvedColorBar extends View implements OnTouchListener {
     private float transformColorToProgressPercentage(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        return hsv[0] * 100 / 360;
+        return hsv[0] * MAX_PROGRESS_VALUE / 360;
     }
 
     private float boundedPercentageValue(float value) {
         if (value < 0) {
             value = 0;
-        } else if (value > 100) {
-            value = 100;
+        } else if (value > MAX_PROGRESS_VALUE) {
+            value = MAX_PROGRESS_VALUE;
         }
         return value;
     }

@@ -360,7 +360,7 @@ public class ActivityParticles extends AppCompatActivity implements View.OnTouch
                     // feature after the round trip.
                     rewardedSettingsManager.setLastRequestedFeatureExtraKey(featureKey);
                     rewardedSettingsManager.setLastRequestedFeatureName(lockedFeatureExtraKeys.get(featureKey));
-                    intent.putExtra("feature.name", lockedFeatureExtraKeys.get(featureKey));
+                    intent.putExtra(ActivityRewardedSettingsAds.EXTRA_FEATURE_NAME, lockedFeatureExtraKeys.get(featureKey));
                     startActivityForResult(intent, REQUEST_CODE_SHOW_REWARDED_ADS);
 
                 } else {

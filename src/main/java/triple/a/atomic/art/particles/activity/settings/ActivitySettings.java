@@ -66,8 +66,8 @@ public class ActivitySettings extends Activity implements
     private RewardedVideoAd rewardedVideoAd;
 
     /**
-     * Each EXTRA_UNLOCKED_* value is also the SharedPreferences key for that feature's unlock flag
-     * and must match the literal keys read in tryToUnlockAllLayouts().
+     * Each EXTRA_UNLOCKED_* value is also the SharedPreferences key for that feature's unlock flag,
+     * read in tryToUnlockAllLayouts().
      */
     @RewardedFeature(
             featureNameResourceId = R.string.particles_count
@@ -317,7 +317,7 @@ public class ActivitySettings extends Activity implements
         }
 
         Intent rewardActivityIntent = new Intent(this, ActivityRewardedSettingsAds.class);
-        rewardActivityIntent.putExtra("feature.name", featureName);
+        rewardActivityIntent.putExtra(ActivityRewardedSettingsAds.EXTRA_FEATURE_NAME, featureName);
         startActivityForResult(rewardActivityIntent, REQUEST_CODE_SHOW_ADS);
     }
 
@@ -469,10 +469,10 @@ public class ActivitySettings extends Activity implements
     private boolean tryToUnlockAllLayouts() {
         boolean unlocked = true;
 
-        boolean particles_count = sharedPreferences.getBoolean("extra.unlocked.particles.count", false);
-        boolean tail = sharedPreferences.getBoolean("extra.unlocked.tail", false);
-        boolean speed = sharedPreferences.getBoolean("extra.unlocked.speed", false);
-        boolean color = sharedPreferences.getBoolean("extra.unlocked.color", false);
+        boolean particles_count = sharedPreferences.getBoolean(EXTRA_UNLOCKED_PARTICLES_COUNT, false);
+        boolean tail = sharedPreferences.getBoolean(EXTRA_UNLOCKED_TAIL, false);
+        boolean speed = sharedPreferences.getBoolean(EXTRA_UNLOCKED_SPEED, false);
+        boolean color = sharedPreferences.getBoolean(EXTRA_UNLOCKED_COLOR, false);
 
         if (particles_count) findViewById(R.id.particles_count_lock_layout).setVisibility(View.GONE);
         else unlocked = false;
@@ -513,7 +513,7 @@ public class ActivitySettings extends Activity implements
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + name)));
         }
     }
