@@ -127,7 +127,7 @@ public class ActivitySettings extends Activity implements
         findViewById(R.id.live_wallpaper_image_view).startAnimation(myAnim);
 
         // Hides the lock layouts of unlocked features; ads are only needed while something is still locked
-        if (    !tryToUnlockAllLayouts())
+        if (!tryToUnlockAllLayouts())
         {
             // Ads initializing
             MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
